@@ -391,17 +391,17 @@ public class Level2AccountService {
 
                                 // The bare id from the caller gets the network's table prefix to
                                 // match the stored friend ids.
-                                String finalFriendId = network.getTableIdPrefix().concat(friendId);
+                                String socialFriendIdWithTablePrefix = network.getTableIdPrefix().concat(friendId);
 
                                 // The invite is only sent for a friend already stored under this
                                 // account. An unknown id fails with RelatedObjectNotExistException
                                 // and nothing is written.
-                                SocialFriendsEntity socialFriend = SocialFriendsEntity.fetchById(dnaId, finalFriendId, token);
+                                SocialFriendsEntity socialFriend = SocialFriendsEntity.fetchById(dnaId, socialFriendIdWithTablePrefix, token);
 
                                 if (socialFriend == null)
                                     throw new RelatedObjectNotExistException("Error : inviteSocialFriendOrThrowEntityNotFoundOrRelatedObjectNotExistException : Social friend with this id does not exist friendId : " + friendId, token.getAccountId());
 
-                                SocialFriendsEntity.inviteFriend(dnaId, finalFriendId, token);
+                                SocialFriendsEntity.inviteFriend(dnaId, socialFriendIdWithTablePrefix, token);
 
                                 return null;
                             }
