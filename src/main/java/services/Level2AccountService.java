@@ -44,13 +44,13 @@ public class Level2AccountService {
         return fillWithLevel1AccountByTokenOrThrowEntityNotFound(token).
                 flatMap(new Mapper<AccountContainer, Future<AccountContainer>>() {
                     @Override
-                    public Future<AccountContainer> apply(final AccountContainer param) {
+                    public Future<AccountContainer> apply(final AccountContainer accountContainer) {
                         return Futures.future(new Callable<AccountContainer>() {
                             @Override
                             public AccountContainer call() throws Exception {
                                 logger.info("fillWithLevel1ANDDnaAccountByTokenOrThrowEntityNotFound");
 
-                                AccountContainer resultContainer = param;
+                                AccountContainer resultContainer = accountContainer;
 
                                 DnaUserProfileEntity dnaUserProfileEntity = DnaUserProfileEntity.fetchById(resultContainer.getLevel1AccountEntity().getDnaAccountId(), token);
 
@@ -76,13 +76,13 @@ public class Level2AccountService {
         return fillWithLevel1AccountByTokenOrThrowEntityNotFound(token).
                 flatMap(new Mapper<AccountContainer, Future<AccountContainer>>() {
                     @Override
-                    public Future<AccountContainer> apply(final AccountContainer param) {
+                    public Future<AccountContainer> apply(final AccountContainer accountContainer) {
                         return Futures.future(new Callable<AccountContainer>() {
                             @Override
                             public AccountContainer call() throws Exception {
                                 logger.info("fillWithLevel1ANDSocialTokenEntityANDDnaAccountByTokenAndSocialNetworkOrThrowEntityNotFound : social network : " + network.name());
 
-                                AccountContainer resultContainer = param;
+                                AccountContainer resultContainer = accountContainer;
 
                                 DnaUserProfileEntity dnaUserProfileEntity = DnaUserProfileEntity.fetchById(resultContainer.getLevel1AccountEntity().getDnaAccountId(), token);
 
