@@ -23,7 +23,7 @@ public enum RankCollections {
     /**
      * The highest rank that the score reaches; a score below every start gets the first rank.
      */
-    public static RankCollections getRankByScore(Double score) {
+    public static RankCollections getRankByScore(double score) {
         RankCollections result = Novice;
         for (RankCollections rank : values())
             if (score >= rank.startScore)

@@ -452,9 +452,9 @@ public class Level2AccountService {
                         // Only en and ru have rank texts here. Any other locale fails the future
                         // with IllegalArgumentException and nothing is posted.
                         if (locale == LocaleCollection.en)
-                            rank = RankCollections.getRankByScore(new Double(scores)).getRank_en();
+                            rank = RankCollections.getRankByScore(scores).getRank_en();
                         else if (locale == LocaleCollection.ru)
-                            rank = RankCollections.getRankByScore(new Double(scores)).getRank_ru();
+                            rank = RankCollections.getRankByScore(scores).getRank_ru();
                         else
                             throw new IllegalArgumentException("Error : shareOnOwnWallOrThrowException : There is no such locale : " + locale.name());
 
